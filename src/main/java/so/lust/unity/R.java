@@ -1,0 +1,5 @@
+package so.lust.unity;
+
+public final class R {
+  private R() {}
+}
