@@ -2,6 +2,7 @@ package so.lust.unity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,9 +30,7 @@ public class LustAuthActivityTest {
 
     @Before public void setUp() {
         application = RuntimeEnvironment.getApplication();
-        synchronized (UnityPlayer.sentMessages) {
-            UnityPlayer.sentMessages.clear();
-        }
+        UnityPlayer.sentMessages.clear();
     }
 
     private ActivityController<LustAuthActivity> start(String gamePackage) {
@@ -93,7 +92,7 @@ public class LustAuthActivityTest {
     @Test public void ignoresOtherRequestCodesAndRecreationStartsNoSecondFlow() throws Exception {
         StoreStandIn.install(application);
         ActivityController<LustAuthActivity> controller = start(application.getPackageName());
-        assertTrue(shadowOf(controller.get()).getNextStartedActivityForResult() != null);
+        assertNotNull(shadowOf(controller.get()).getNextStartedActivityForResult());
 
         shadowOf(controller.get()).callOnActivityResult(7, Activity.RESULT_OK, new Intent());
         assertTrue(UnityPlayer.sentMessages.isEmpty());
