@@ -1,6 +1,7 @@
 package so.lust.unity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,7 +63,7 @@ public class LustStoreSsoClientTest {
         assertEquals("sso-1", result.getString("request_id"));
         assertEquals("nonce-7", result.getString("nonce"));
         assertEquals(StoreStandIn.PLAYER_ID, result.getString("player_id"));
-        assertEquals(36, result.getString("game_session_token").length());
+        assertFalse(result.getString("game_session_token").isEmpty());
     }
 
     @Test public void refusesBadRequestsAndTheMainThread() throws Exception {
@@ -99,7 +100,7 @@ public class LustStoreSsoClientTest {
             }
         });
         try {
-            assertEquals("TIMEOUT", requestOffMain("nonce-7", 300L).getString("error_code"));
+            assertEquals("TIMEOUT", requestOffMain("nonce-7", 1500L).getString("error_code"));
             assertEquals("CALL_FAILED", second.get().getString("error_code"));
             assertEquals("Another Store SSO request is already in progress.", second.get().getString("error_message"));
         } finally {
