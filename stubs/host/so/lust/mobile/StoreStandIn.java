@@ -29,7 +29,7 @@ public final class StoreStandIn {
     public static final String AUTH_ACTION = "so.lust.mobile.AUTH";
     public static final ComponentName SSO_COMPONENT = new ComponentName(PACKAGE, SsoService.class.getName());
     public static final String PLAYER_ID = "standin-player-1";
-    public static final String PLAYER_DISPLAY_NAME = "Stand-in Player";
+    private static final String PLAYER_DISPLAY_NAME = "Stand-in Player";
 
     private StoreStandIn() {}
 
