@@ -221,6 +221,8 @@ public final class LustStoreSsoClient {
 
     try {
       if (!awaitRemaining(bindLatch, deadlineMs)) {
+        // The bind may still run later; an unbind queued behind it on the main looper releases it.
+        mainHandler.post(() -> safeUnbind(mainHandler, context, connectionRef, boundFlag));
         return LustAuthBridge.buildErrorResult(requestId, "TIMEOUT", "Timed out while binding Store SSO service.");
       }
       if (clientCodeRef.get() != null) {
