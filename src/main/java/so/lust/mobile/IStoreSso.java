@@ -55,7 +55,7 @@ public interface IStoreSso extends IInterface {
             }
             switch (code){
                 case TRANSACTION_requestSession:{
-                    Bundle _result = this.requestSession((Bundle)_Parcel.readTypedObject(data, Bundle.CREATOR));
+                    Bundle _result = this.requestSession(_Parcel.readTypedObject(data, Bundle.CREATOR));
                     reply.writeNoException();
                     _Parcel.writeTypedObject(reply, _result, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     return true;
@@ -101,7 +101,7 @@ public interface IStoreSso extends IInterface {
                     // If the remote side threw, this rethrows it here, so the result is only read
                     // after a successful call.
                     _reply.readException();
-                    _result = (Bundle) _Parcel.readTypedObject(_reply, Bundle.CREATOR);
+                    _result = _Parcel.readTypedObject(_reply, Bundle.CREATOR);
                 } finally {
                     // Both parcels go back to the pool even when transact throws.
                     _reply.recycle();
