@@ -17,7 +17,7 @@ public interface IStoreSso extends IInterface {
 
     public static class Default implements IStoreSso
     {
-        @Override public android.os.Bundle requestSession(android.os.Bundle in_extras) throws android.os.RemoteException
+        @Override public android.os.Bundle requestSession(android.os.Bundle extras) throws android.os.RemoteException
         {
             return null;
         }
@@ -89,14 +89,14 @@ public interface IStoreSso extends IInterface {
                 return DESCRIPTOR;
             }
 
-            @Override public android.os.Bundle requestSession(android.os.Bundle in_extras) throws android.os.RemoteException
+            @Override public android.os.Bundle requestSession(android.os.Bundle extras) throws android.os.RemoteException
             {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 Bundle _result;
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
-                    _Parcel.writeTypedObject(_data, in_extras, 0);
+                    _Parcel.writeTypedObject(_data, extras, 0);
                     this.mRemote.transact(Stub.TRANSACTION_requestSession, _data, _reply, 0);
                     // If the remote side threw, this rethrows it here, so the result is only read
                     // after a successful call.
@@ -111,7 +111,7 @@ public interface IStoreSso extends IInterface {
             }
         }
     }
-    public android.os.Bundle requestSession(android.os.Bundle in_extras) throws android.os.RemoteException;
+    public android.os.Bundle requestSession(android.os.Bundle extras) throws android.os.RemoteException;
 
     class _Parcel {
         /**
